@@ -155,6 +155,8 @@ class GameActivity : AppCompatActivity()  {
             webView.clearCache(true)
             webView.reload()
         }
+        rootView.addView(debugButton, debugButtonParams)
+        rootView.addView(reloadButton, reloadButtonParams)
 
         setContentView(rootView)
 

@@ -46,7 +46,7 @@ class GameWebViewClient(private val context: GameActivity) : WebViewClient() {
         // sets it back to true.
         if (request != null && request.isForMainFrame) {
             Log.i(TAG, "Should intercept request for ${request.url}")
-            context.loaded = false
+            context.isLoaded = false
         }
 
         return super.shouldInterceptRequest(view, request)
@@ -60,7 +60,7 @@ class GameWebViewClient(private val context: GameActivity) : WebViewClient() {
         val script = context.assets.open("js/rivet-native.js").bufferedReader().use { it.readText() }
 
         Log.i(TAG, "Page started")
-        context.loaded = true
+        context.isLoaded = true
 
         // Load script for JS bridge
         context.eval(script)

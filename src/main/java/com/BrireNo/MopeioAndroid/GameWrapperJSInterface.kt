@@ -6,6 +6,11 @@ import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.webkit.JavascriptInterface
 import android.widget.FrameLayout
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.QueryProductDetailsParams
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -18,6 +23,8 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.play.core.review.ReviewManagerFactory
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.json.JSONObject
 
 /// Interfaces the JS of the game web view with native Android SDK features
@@ -117,6 +124,7 @@ class GameWrapperJSInterface(val context: GameActivity) {
                             val adView = AdView(context)
                             adView.setAdSize(adSize)
                             adView.adUnitId = adUnitId
+                            adView.adListener = BannerAdListener(context)
                             // AdSize.BANNER is sized in dp but layout params need pixels, so its
                             // 50 dp height becomes 150 px on a 3x density screen.
                             adView.layoutParams = FrameLayout.LayoutParams(
@@ -130,7 +138,7 @@ class GameWrapperJSInterface(val context: GameActivity) {
                             // used for the view, and the resize event lets the game re-layout.
                             context.eval(
                                 """
-                            RivetNative.insetBottom = ${adSize.height};
+                            RivetNative.layout.insetBottom = ${adSize.height};
                             window.dispatchEvent(new UIEvent("resize"));
                             """.trimIndent()
                             )
@@ -162,11 +170,11 @@ class GameWrapperJSInterface(val context: GameActivity) {
                                     // callback, with shouldReward, the reward type and the amount.
                                     context.rewardAdView?.show(context, OnUserEarnedRewardListener {
                                         Log.i(TAG, "Ad reward earned")
-                                        val result = mapOf(
-                                            "shouldReward" to true,
-                                            "type" to it.type,
-                                            "amount" to it.amount
-                                        )
+                                        val result = JsonObject(mapOf(
+                                            "shouldReward" to JsonPrimitive(true),
+                                            "type" to JsonPrimitive(it.type),
+                                            "amount" to JsonPrimitive(it.amount)
+                                        ))
                                         Log.i(GameActivity.TAG, "Resolving promise $promiseId: $result")
                                         // Resolve the JS-side promise with the JSON-encoded id and result
                                         context.eval("window.RivetNative.core.resolvePromise(${Json.encodeToString(promiseId)}, ${Json.encodeToString(result)})")
@@ -253,6 +261,43 @@ class GameWrapperJSInterface(val context: GameActivity) {
                 }
                 "store" to "make_purchase" -> {
                     val productId: String = data.getString("productId")
+                    val promiseId: String = data.getString("promise_id")
+                    // Settles the promise with the purchase, or rejects it with why it didn't go
+                    // through (cancelled, not paid).
+                    val billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener { result, purchases ->
+                        val purchase = purchases?.firstOrNull()
+                        if (result.responseCode == BillingClient.BillingResponseCode.OK && purchase != null) {
+                            context.resolvePromise(promiseId, mapOf("productId" to purchase.products.first(), "purchaseToken" to purchase.purchaseToken))
+                        } else {
+                            context.rejectPromise(promiseId, result.debugMessage)
+                        }
+                    }.build()
+                    billingClient.startConnection(object : BillingClientStateListener {
+                        override fun onBillingSetupFinished(billingResult: BillingResult) {
+                            if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+                                context.rejectPromise(promiseId, billingResult.debugMessage)
+                                return
+                            }
+                            val product = QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(productId).setProductType(BillingClient.ProductType.INAPP).build()
+                            val query = QueryProductDetailsParams.newBuilder().setProductList(listOf(product)).build()
+                            billingClient.queryProductDetailsAsync(query) { detailsResult, productDetailsList ->
+                                val productDetails = productDetailsList.firstOrNull()
+                                if (productDetails == null) {
+                                    context.rejectPromise(promiseId, "Unknown product $productId: ${detailsResult.debugMessage}")
+                                    return@queryProductDetailsAsync
+                                }
+                                val params = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build()
+                                context.runOnUiThread {
+                                    billingClient.launchBillingFlow(context, BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(params)).build())
+                                }
+                            }
+                        }
+
+                        override fun onBillingServiceDisconnected() {
+                            Log.w(TAG, "Billing service disconnected")
+                        }
+                    })
                 }
                 else -> {
                     // Only the procedure is logged, so a known procedure under an unknown plugin

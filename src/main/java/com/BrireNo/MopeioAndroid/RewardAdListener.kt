@@ -24,7 +24,7 @@ class RewardAdListener(private val context: GameActivity, private val promiseId:
       adError.message,
     )
     // The fullscreen flag is cleared on failure as well, after rejecting.
-    context.setShowingFullscreenAd(false)
+    context.showingFullscreenAd = false
   }
 
   override fun onAdShowedFullScreenContent() {
@@ -42,6 +42,6 @@ class RewardAdListener(private val context: GameActivity, private val promiseId:
     )
     Log.i(GameActivity.TAG, "Resolving promise $promiseId: $data")
     context.eval("window.RivetNative.core.resolvePromise(${Json.encodeToString(promiseId)}, ${Json.encodeToString(data)})")
-    context.setShowingFullscreenAd(false)
+    context.showingFullscreenAd = false
   }
 }
