@@ -29,17 +29,18 @@ import org.robolectric.shadows.ShadowLog
 class GameWrapperJSInterfaceTest {
     private lateinit var activity: GameActivity
     private lateinit var webView: WebView
+    private lateinit var bridge: GameWrapperJSInterface
 
     @Before
     fun startPage() {
         activity = launch()
         webView = webViewOf(activity)
+        bridge = shadowOf(webView).getJavascriptInterface("_rivetNative") as GameWrapperJSInterface
         shadowOf(webView).webViewClient.onPageStarted(webView, DEFAULT_URL, null)
     }
 
     /** Posts a message as the page does, then lets the main thread run what it queued. */
     private fun post(plugin: String, procedure: String, data: String) {
-        val bridge = shadowOf(webView).getJavascriptInterface("_rivetNative") as GameWrapperJSInterface
         bridge.postMessage("""{"plugin":"$plugin","procedure":"$procedure","data":$data}""")
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -50,7 +51,6 @@ class GameWrapperJSInterfaceTest {
 
     @Test
     fun interstitialShowsThePlaceholderAndResolvesOnDismissal() {
-        val bridge = shadowOf(webView).getJavascriptInterface("_rivetNative") as GameWrapperJSInterface
         bridge.postMessage("""{"plugin":"admob","procedure":"show_interstitial_ad","data":{"unit_id":"interstitial","promise_id":"7"}}""")
         assertEquals(View.VISIBLE, activity.interstitialLoadingPlaceholder!!.visibility)
 
@@ -217,7 +217,6 @@ class GameWrapperJSInterfaceTest {
         post("audio", "play_audio", "{}")
         post("authentication", "present_sign_in_with_apple", "{}")
         post("layout", "spin", "{}")
-        val bridge = shadowOf(webView).getJavascriptInterface("_rivetNative") as GameWrapperJSInterface
         bridge.postMessage("not json")
 
         val log = logged("GameWrapperJSInterface")
