@@ -21,7 +21,7 @@ class GameWebViewClient(private val context: GameActivity) : WebViewClient() {
 
         // A debug override replaces the default pattern; matches() requires the whole URL string,
         // scheme included, to fit.
-        val routingWhitelist = DebugActivity.routingWhitelist ?: "^mobile.game.example/\$"
+        val routingWhitelist = DebugActivity.routingWhitelist ?: "^https://mope--mobile.eg.rivet.game/\$"
         val routingWhitelistRegex = routingWhitelist.toRegex()
         // URLs matching the whitelist stay in the WebView; others open in an external app
         var shouldOverride = false

@@ -58,14 +58,15 @@ class OAuthActivity : Activity() {
     }
 
     /**
-     * Any load error reported here ends the flow as cancelled, with the failing URL and error
-     * description as the reason.
+     * A load error of the page itself ends the flow as cancelled, with the failing URL and error
+     * description as the reason; a failed subresource, such as an image, is ignored.
      */
     override fun onReceivedError(
       view: WebView?,
       request: WebResourceRequest?,
       error: WebResourceError?,
     ) {
+      if (request?.isForMainFrame == false) return
       val intent = Intent()
       intent.putExtra("promiseId", promiseId)
       intent.putExtra("reason", "Authentication error: ${request?.url} ${error?.description}")

@@ -16,6 +16,7 @@ class OAuthManager(private val context: GameActivity) {
   }
 
   private val resultLauncher: ActivityResultLauncher<Intent>
+  private var pendingPromiseId: String? = null
 
   init {
     // registerForActivityResult must be called before the activity is started, so this manager has
@@ -36,8 +37,10 @@ class OAuthManager(private val context: GameActivity) {
           this.context.eval("window.RivetNative.core.resolvePromise(${Json.encodeToString(promiseId)}, ${Json.encodeToString(data)})")
         }
         Activity.RESULT_CANCELED -> {
-          val promiseId = result.data!!.getStringExtra("promiseId")!!;
-          val reason = result.data!!.getStringExtra("reason")!!;
+          // The back button ends OAuthActivity with no data, so the promise of the sign-in in
+          // progress is rejected as cancelled; after a restart there is none to reject.
+          val promiseId = result.data?.getStringExtra("promiseId") ?: pendingPromiseId ?: return@registerForActivityResult;
+          val reason = result.data?.getStringExtra("reason") ?: "Authentication cancelled";
           this.context.rejectPromise(promiseId, reason)
         }
         else -> throw Exception("Unreachable")
@@ -53,6 +56,7 @@ class OAuthManager(private val context: GameActivity) {
     intent.putExtra("url", url)
     intent.putExtra("callbackUrl", callbackUrl)
     intent.putExtra("promiseId", promiseId)
+    pendingPromiseId = promiseId
     resultLauncher.launch(intent)
   }
 }

@@ -121,7 +121,7 @@ class GameActivityTest {
         val webView = webViewOf(activity)
         val client = shadowOf(webView).webViewClient
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("mobile.game.example/")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(DEFAULT_URL)))
         assertNull(shadowOf(activity).nextStartedActivity)
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/page")))

@@ -14,6 +14,7 @@ import com.android.billingclient.api.BillingClient
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -131,7 +132,7 @@ class GameWrapperJSInterfaceTest {
     }
 
     @Test
-    fun oAuthErrorCallbackLoadErrorAndCloseReject() {
+    fun oAuthErrorCallbackLoadErrorCloseAndBackReject() {
         val (errorStarted, errorCallback) = startOAuth("12")
         val errorWebView = oAuthWebView(errorCallback)
         shadowOf(errorWebView).webViewClient.shouldOverrideUrlLoading(errorWebView, request("https://game.example/callback?error=denied"))
@@ -140,6 +141,8 @@ class GameWrapperJSInterfaceTest {
 
         val (loadStarted, loadError) = startOAuth("13")
         val loadWebView = oAuthWebView(loadError)
+        shadowOf(loadWebView).webViewClient.onReceivedError(loadWebView, request("https://auth.example/favicon.ico", mainFrame = false), null)
+        assertFalse(loadError.isFinishing)
         shadowOf(loadWebView).webViewClient.onReceivedError(loadWebView, request("https://auth.example/authorize"), null)
         returnResult(loadStarted, loadError)
         assertEquals("""window.RivetNative.core.rejectPromise("13", "Authentication error: https://auth.example/authorize null");null;""", lastScript())
@@ -149,6 +152,11 @@ class GameWrapperJSInterfaceTest {
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
         returnResult(closeStarted, closed)
         assertEquals("""window.RivetNative.core.rejectPromise("14", "Authentication cancelled");null;""", lastScript())
+
+        val (backStarted, back) = startOAuth("15")
+        back.onBackPressed()
+        returnResult(backStarted, back)
+        assertEquals("""window.RivetNative.core.rejectPromise("15", "Authentication cancelled");null;""", lastScript())
     }
 
     @Test
