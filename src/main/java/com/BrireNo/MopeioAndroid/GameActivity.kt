@@ -97,8 +97,7 @@ class GameActivity : AppCompatActivity()  {
         rootView.isHapticFeedbackEnabled = true;
 
         webView.webViewClient = GameWebViewClient(this)
-        // A value of -1 is MATCH_PARENT for both width and height.
-        webView.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        webView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         webView.settings.javaScriptEnabled = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.domStorageEnabled = true
@@ -114,14 +113,14 @@ class GameActivity : AppCompatActivity()  {
         // Create splash image
         splashImage = ImageView(this)
         splashImage.scaleType = ImageView.ScaleType.CENTER_CROP
-        splashImage.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        splashImage.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         splashImage.setImageResource(R.drawable.logo)
         rootView.addView(splashImage)
 
         // Create offline image
         offlineImage = ImageView(this)
         offlineImage.scaleType = ImageView.ScaleType.CENTER_CROP
-        offlineImage.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        offlineImage.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         offlineImage.setImageResource(R.drawable.offline)
 
 
@@ -171,7 +170,7 @@ class GameActivity : AppCompatActivity()  {
 
         // Create placeholder loading animation for interstitials
         val placeholder = LinearLayout(this)
-        placeholder.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        placeholder.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         placeholder.gravity = Gravity.CENTER
         placeholder.setBackgroundColor(Color.WHITE)
         // The placeholder is added after the web view and splash image, so it draws above them
