@@ -226,7 +226,7 @@ class GameActivity : AppCompatActivity()  {
         return false
     }
     private fun createHideKeyboardButton() {
-        var contextThemeWrapper = ContextThemeWrapper(this, com.google.android.material.R.style.Widget_MaterialComponents_Button)
+        val contextThemeWrapper = ContextThemeWrapper(this, com.google.android.material.R.style.Widget_MaterialComponents_Button)
 
         hideKeyboardButton = MaterialButton(contextThemeWrapper)
         hideKeyboardButton.visibility = View.GONE
@@ -256,7 +256,7 @@ class GameActivity : AppCompatActivity()  {
 
             val r = Rect()
             rootView.getWindowVisibleDisplayFrame(r)
-            val heightDiff: Int = rootView.getRootView().getHeight() - (r.bottom - r.top)
+            val heightDiff: Int = rootView.rootView.height - (r.bottom - r.top)
             // The threshold is in raw pixels, not dp. For example, a root height of 2000 and a
             // visible frame of 1200 give a heightDiff of 800, so bottomMargin becomes 810.
             if (heightDiff > 100) { // if more than 100 pixels, its probably a keyboard...
