@@ -24,9 +24,9 @@ class GameWebViewClient(private val context: GameActivity) : WebViewClient() {
         val routingWhitelist = DebugActivity.routingWhitelist ?: "^https://mope--mobile.eg.rivet.game/\$"
         val routingWhitelistRegex = routingWhitelist.toRegex()
         // URLs matching the whitelist stay in the WebView; others open in an external app
-        var shouldOverride = false
+        var isWhitelisted = false
         if (request != null && request.url != null && routingWhitelistRegex.matches(request.url.toString())) {
-            shouldOverride = true
+            isWhitelisted = true
         } else if (request != null && request.url != null) {
             Log.i(TAG, "loading ${request.url}")
             val intent = Intent(Intent.ACTION_VIEW, request.url)
@@ -35,7 +35,7 @@ class GameWebViewClient(private val context: GameActivity) : WebViewClient() {
 
         // False lets the WebView load a matching URL; true means handled, by the external intent
         // or, for a null request, nothing.
-        return !shouldOverride
+        return !isWhitelisted
     }
 
     override fun shouldInterceptRequest(
