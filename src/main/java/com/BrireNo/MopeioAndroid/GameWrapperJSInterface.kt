@@ -49,10 +49,9 @@ class GameWrapperJSInterface(val context: GameActivity) {
             val procedure = message.getString("procedure")
             val data = message.getJSONObject("data")
 
-            val pluginProcedure = plugin to procedure
             // This matches on Pair equality, so both the plugin and the procedure strings must
             // match exactly.
-            when (pluginProcedure) {
+            when (plugin to procedure) {
                 "admob" to "show_interstitial_ad" -> {
                     // An unknown "unit_id" key falls back to a fixed unit id instead of failing
                     // the request.
