@@ -21,8 +21,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.play.core.review.ReviewManagerFactory
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.json.JSONObject
@@ -174,9 +172,7 @@ class GameWrapperJSInterface(val context: GameActivity) {
                                             "type" to JsonPrimitive(it.type),
                                             "amount" to JsonPrimitive(it.amount)
                                         ))
-                                        Log.i(GameActivity.TAG, "Resolving promise $promiseId: $result")
-                                        // Resolve the JS-side promise with the JSON-encoded id and result
-                                        context.eval("window.RivetNative.core.resolvePromise(${Json.encodeToString(promiseId)}, ${Json.encodeToString(result)})")
+                                        context.resolvePromise(promiseId, result)
                                         context.showingFullscreenAd = false
                                     })
                                 }

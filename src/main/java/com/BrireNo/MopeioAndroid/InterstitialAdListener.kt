@@ -3,8 +3,6 @@ package com.BrireNo.MopeioAndroid
 import android.util.Log
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 
 /// Listener for interstitial ad experience
 internal class InterstitialAdListener(private val context: GameActivity, private val promiseId: String): FullScreenContentCallback() {
@@ -18,9 +16,7 @@ internal class InterstitialAdListener(private val context: GameActivity, private
     override fun onAdDismissedFullScreenContent() {
         Log.i(TAG, "Ad dismissed")
         val result = emptyMap<String, String>()
-        Log.i(GameActivity.TAG, "Resolving promise $promiseId: $result")
-        // Resolve the JS-side promise with the JSON-encoded id and an empty result
-        context.eval("window.RivetNative.core.resolvePromise(${Json.encodeToString(promiseId)}, ${Json.encodeToString(result)})")
+        context.resolvePromise(promiseId, result)
         context.showingFullscreenAd = false
     }
 

@@ -5,9 +5,6 @@ import android.util.Log
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
-
 /**
  * Settles one ad promise: rejected if the ad fails to show, resolved when it is dismissed.
  */
@@ -40,8 +37,7 @@ class RewardAdListener(private val context: GameActivity, private val promiseId:
     val data = mapOf(
       "shouldReward" to false,
     )
-    Log.i(GameActivity.TAG, "Resolving promise $promiseId: $data")
-    context.eval("window.RivetNative.core.resolvePromise(${Json.encodeToString(promiseId)}, ${Json.encodeToString(data)})")
+    context.resolvePromise(promiseId, data)
     context.showingFullscreenAd = false
   }
 }
