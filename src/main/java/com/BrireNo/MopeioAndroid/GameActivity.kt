@@ -67,9 +67,9 @@ class GameActivity : AppCompatActivity()  {
     }
 
     // Ads
-    var interstitialAdView: InterstitialAd? = null
+    var interstitialAd: InterstitialAd? = null
     var bannerAdView: AdView? = null
-    var rewardAdView: RewardedAd? = null
+    var rewardAd: RewardedAd? = null
 
 
     var interstitialAdIds: HashMap<String, String> = HashMap()

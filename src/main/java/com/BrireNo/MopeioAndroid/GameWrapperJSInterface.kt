@@ -67,7 +67,7 @@ class GameWrapperJSInterface(val context: GameActivity) {
                             object : InterstitialAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
                                     Log.i(TAG, adError.message)
-                                    context.interstitialAdView = null
+                                    context.interstitialAd = null
                                     context.rejectPromise(promiseId, adError.message)
                                     context.showingFullscreenAd = false
                                 }
@@ -76,10 +76,10 @@ class GameWrapperJSInterface(val context: GameActivity) {
                                 // or show failure reaches the listener that settles the promise.
                                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
                                     Log.i(TAG, "Ad loaded")
-                                    context.interstitialAdView = interstitialAd
-                                    context.interstitialAdView?.fullScreenContentCallback =
+                                    context.interstitialAd = interstitialAd
+                                    context.interstitialAd?.fullScreenContentCallback =
                                         InterstitialAdListener(context, promiseId)
-                                    context.interstitialAdView?.show(context)
+                                    context.interstitialAd?.show(context)
                                 }
                             })
                         // This is set as soon as loading starts, and is cleared only by load
@@ -154,18 +154,18 @@ class GameWrapperJSInterface(val context: GameActivity) {
                         RewardedAd.load(context, adUnitId, AdRequest.Builder().build(),
                             object : RewardedAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                                    context.rewardAdView = null
+                                    context.rewardAd = null
                                     context.rejectPromise(promiseId, adError.message)
                                     context.showingFullscreenAd = false
                                 }
     
                                 override fun onAdLoaded(rewardedAd: RewardedAd) {
                                     Log.i(TAG, "Ad loaded")
-                                    context.rewardAdView = rewardedAd
-                                    context.rewardAdView?.fullScreenContentCallback = RewardAdListener(context, promiseId)
+                                    context.rewardAd = rewardedAd
+                                    context.rewardAd?.fullScreenContentCallback = RewardAdListener(context, promiseId)
                                     // The promise is resolved only from the earned-reward
                                     // callback, with shouldReward, the reward type and the amount.
-                                    context.rewardAdView?.show(context, OnUserEarnedRewardListener {
+                                    context.rewardAd?.show(context, OnUserEarnedRewardListener {
                                         Log.i(TAG, "Ad reward earned")
                                         val result = JsonObject(mapOf(
                                             "shouldReward" to JsonPrimitive(true),

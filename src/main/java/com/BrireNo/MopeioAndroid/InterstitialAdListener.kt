@@ -30,6 +30,6 @@ internal class InterstitialAdListener(private val context: GameActivity, private
         Log.i(TAG, "Ad showed fullscreen")
         // The reference is dropped once the ad is on screen, while showingFullscreenAd stays true
         // until dismissal or show failure.
-        context.interstitialAdView = null
+        context.interstitialAd = null
     }
 }

@@ -58,7 +58,7 @@ class GameWrapperJSInterfaceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("""window.RivetNative.core.resolvePromise("7", {});null;""", lastScript())
         assertEquals(View.GONE, activity.interstitialLoadingPlaceholder!!.visibility)
-        assertNull(activity.interstitialAdView)
+        assertNull(activity.interstitialAd)
 
         activity.showingFullscreenAd = true
         InterstitialAdListener(activity, "8").onAdFailedToShowFullScreenContent(AdError("No fill"))
