@@ -13,7 +13,7 @@ import android.webkit.WebViewClient
 class GameWebViewClient(private val context: GameActivity) : WebViewClient() {
 
     companion object {
-        private var TAG = "CustomWebViewClient"
+        private var TAG = "GameWebViewClient"
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
